@@ -427,6 +427,11 @@ public class MainActivity extends DroidGap implements CallbackListener {
     }
 
     @Override
+    public void onBackPressed() {
+        showDialog(QUIT_SYSTEM_DIALOG);
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (requestCode == 1 && resultCode == 1) {
             System.out.println("on activity result...........................");
