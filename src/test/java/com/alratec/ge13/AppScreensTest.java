@@ -26,7 +26,6 @@ import com.taltevel.activity.PlayVideoActivity;
 import com.taltevel.activity.ZoomImageActivity;
 import com.taltevel.frame.data.constant.Constant;
 import com.taltevel.frame.plugins.ApponPlugin;
-import com.taltevel.frame.util.FileUtil;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -34,7 +33,6 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,22 +43,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVideoView;
 
-import vendorserver.VendorServer;
-
 /** The plugin's actions as the page's script calls them, push registration and the app's own screens. */
 @RunWith(RobolectricTestRunner.class)
-public class AppScreensTest {
-    private VendorServer server;
-
+public class AppScreensTest extends AppTest {
     @Before
     public void setUp() throws IOException {
-        FileUtil.delFilePath(FileUtil.APP_PATH);
-        server = AppRun.startServer(AppRun.data(AppRun.record(0, 1, 1, "packs/100-Android-2-all.zip")));
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
+        serveCurrent();
     }
 
     private static PluginResult execute(MainActivity activity, String action, String args) throws JSONException {

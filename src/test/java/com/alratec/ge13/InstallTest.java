@@ -20,7 +20,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,22 +29,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProgressDialog;
 
-import vendorserver.VendorServer;
-
 /** Installing and opening the bundled web app, and reading a version file. */
 @RunWith(RobolectricTestRunner.class)
-public class InstallTest {
-    private VendorServer server;
-
+public class InstallTest extends AppTest {
     @Before
     public void setUp() throws IOException {
-        FileUtil.delFilePath(FileUtil.APP_PATH);
-        server = AppRun.startServer(AppRun.data(AppRun.record(0, 1, 1, "packs/100-Android-2-all.zip")));
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
+        serveCurrent();
     }
 
     @Test

@@ -21,36 +21,20 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import vendorserver.VendorServer;
-
 /** The update check against the vendor server replacement, and the pack download. */
 @RunWith(RobolectricTestRunner.class)
-public class UpdateTest {
+public class UpdateTest extends AppTest {
     private static final String CHECK = "GET /product/checkUpdate.action";
     private static final String CONFIRM = "New content is available. Download it now?";
     private static final String PACK_URL = "packs/100-Android-2-all.zip";
-    private VendorServer server;
-
-    @Before
-    public void cleanStorage() throws IOException {
-        FileUtil.delFilePath(FileUtil.APP_PATH);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
     private MainActivity launchWith(String record) throws IOException {
-        server = AppRun.startServer(AppRun.data(record));
+        serve(record);
         return AppRun.launch().get();
     }
 
@@ -169,13 +153,13 @@ public class UpdateTest {
             assertEquals(0, SharedPreferenceSetting.getPhoneBinaryVersion(activity, "1"));
             server.stop();
         }
-        server = AppRun.startServer(AppRun.data(null));
+        serve(null);
     }
 
     @Test
     public void restartChecksAgainOnlyAfterAnHour() throws IOException {
         ActivityController<MainActivity> app = AppRun.app();
-        server = AppRun.startServer(AppRun.data(AppRun.record(0, 1, 1, PACK_URL)));
+        serveCurrent();
         app.setup();
         assertTrue(AppRun.runUntil(() -> server.requests().contains(CHECK)));
         server.requests().clear();
