@@ -9,7 +9,7 @@ import android.content.SharedPreferences;
  * Context it is given.
  */
 public class SharedPreferenceSetting {
-	public static final String SETTING_FILE = "apponSetting";
+	private static final String SETTING_FILE = "apponSetting";
 
 	/** The callers open the settings file first; every call below works through its Context. */
 	public static SharedPreferences getInstance(SharedPreferences preferences) {
