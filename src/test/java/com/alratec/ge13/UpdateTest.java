@@ -13,10 +13,15 @@ import android.content.Intent;
 import com.taltevel.frame.data.SharedPreferenceSetting;
 import com.taltevel.frame.util.FileUtil;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
@@ -48,6 +53,23 @@ public class UpdateTest extends AppTest {
         AppRun.runUntil(() -> true);
     }
 
+    /** Answers the next request, which comes through the proxy settings, with this head and body, then closes. */
+    private static void answerOnce(String head, byte[] body) throws IOException {
+        ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        System.setProperty("http.proxyPort", String.valueOf(socket.getLocalPort()));
+        new Thread(() -> {
+            try (ServerSocket listener = socket; Socket client = listener.accept()) {
+                BufferedReader request = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.ISO_8859_1));
+                while (!request.readLine().isEmpty()) {
+                }
+                client.getOutputStream().write(head.getBytes(StandardCharsets.ISO_8859_1));
+                client.getOutputStream().write(body);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }).start();
+    }
+
     @Test
     public void newerPackIsDownloadedAndOpened() throws IOException {
         MainActivity activity = launchWith(AppRun.record(0, 1, 2, PACK_URL));
@@ -74,6 +96,25 @@ public class UpdateTest extends AppTest {
         click(await(CONFIRM), AlertDialog.BUTTON_POSITIVE);
         assertTrue(AppRun.runUntil(() -> new File(AppRun.installed("m2")).isFile()));
         assertEquals(2, SharedPreferenceSetting.getPhonePackVersion(activity, "1"));
+    }
+
+    @Test
+    public void packCutShortFailsAndPackWithoutLengthIsOpened() throws IOException {
+        MainActivity activity = launchWith(AppRun.record(0, 1, 2, PACK_URL));
+        byte[] pack = Files.readAllBytes(Paths.get(AppRun.PACK));
+        AlertDialog confirm = await(CONFIRM);
+        answerOnce("HTTP/1.1 200 OK\r\nContent-Length: " + pack.length + "\r\n\r\n", Arrays.copyOf(pack, pack.length / 2));
+        click(confirm, AlertDialog.BUTTON_POSITIVE);
+        await("The download failed.\n .The update will be tried again at the next launch.");
+        assertEquals("file://" + AppRun.installed("m1"), shadowOf(activity.appView).getLastLoadedUrl());
+
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        MainActivity again = AppRun.launch().get();
+        confirm = await(CONFIRM);
+        answerOnce("HTTP/1.0 200 OK\r\n\r\n", pack);
+        click(confirm, AlertDialog.BUTTON_POSITIVE);
+        assertTrue(AppRun.runUntil(() -> SharedPreferenceSetting.getPhoneCurrentVersion(again, "1").endsWith("m2")));
+        assertTrue(new File(AppRun.installed("m2")).isFile());
     }
 
     @Test

@@ -50,6 +50,7 @@ public class RequestDownload extends DataHandler {
 		this.handler = handler;
 		this.dataProc = dataProc;
 		this.context = context;
+		this.dir = "";
 
 	}
 
@@ -58,6 +59,7 @@ public class RequestDownload extends DataHandler {
 			DataProcessor dataProc, int dataHandlerNo, CallbackListener listener, String dir) {
 
 		super(dataHandlerNo, listener);
+		this.setBolNeedTimer(isNeedTimer);
 		this.url = url;
 		this.filePathName = filePathName;
 		this.type = type;
@@ -98,6 +100,7 @@ public class RequestDownload extends DataHandler {
 		ByteArrayOutputStream out = null;
 		boolean isout = false;
 		DataProcessor.DownloadStatus status;
+		RandomAccessFile raf = null;
 		try {
 			url = new URL(urlStr);
 			hc = (HttpURLConnection) url.openConnection();
@@ -148,7 +151,6 @@ public class RequestDownload extends DataHandler {
 			System.out.println("dir path:" + file.getAbsolutePath());
 			
 			int bytes = 0;
-			RandomAccessFile raf = null;
 			if (file.exists()) {
 				
 				raf = new RandomAccessFile(file, "rw");
@@ -159,7 +161,13 @@ public class RequestDownload extends DataHandler {
 				System.out.println("已有文件大小为:"+ bytes);
 
 				// 跳过已下载部分，续传到文件末尾
-				is.skip(bytes);
+				// skip may pass over fewer bytes than asked, so it is called until all are passed.
+				for (long skipped = 0; skipped < bytes; ) {
+					long n = is.skip(bytes - skipped);
+					if (n <= 0 && is.read() == -1)
+						break;
+					skipped += n > 0 ? n : 1;
+				}
 				raf.seek(bytes);
 
 			} else {
@@ -231,8 +239,8 @@ public class RequestDownload extends DataHandler {
 
 			} else {
 
-				// With no usable length, the loop reads to end of stream and countSize gains one
-				// per read on top of its starting value.
+				// With no usable length, the loop reads to end of stream and count adds the bytes
+				// of each read.
 				while (true) {
 
 					int tempCount = is.read(data, 0, bufferSize);
@@ -241,12 +249,12 @@ public class RequestDownload extends DataHandler {
 						break;
 					}
 					raf.write(data, 0, tempCount);
-					countSize += 1;
+					count += tempCount;
 				}
 			}
 
-			// Any positive countSize counts as success.
-			if (countSize <= 0) {
+			// Success needs bytes in the file and none of the announced length missing.
+			if (count <= 0 || len > 0) {
 
 				FileUtil.networkError = FileUtil.networkError = context
 						.getResources().getString(
@@ -267,6 +275,9 @@ public class RequestDownload extends DataHandler {
 			try {
 				if (is != null) {
 					is.close();
+				}
+				if (raf != null) {
+					raf.close();
 				}
 				if (isOutputStream) {
 					os.close();
@@ -305,6 +316,13 @@ public class RequestDownload extends DataHandler {
 				temp[count++] = (byte) (0xc0 | c >> 6);
 
 				temp[count++] = (byte) (0x80 | (c & 0x3f));
+			} else if (Character.isHighSurrogate(c) && n + 1 < inSize
+					&& Character.isLowSurrogate(input.charAt(n + 1))) {
+				int cp = Character.toCodePoint(c, input.charAt(++n));
+				temp[count++] = (byte) (0xf0 | cp >> 18);
+				temp[count++] = (byte) (0x80 | (cp >> 12 & 0x3f));
+				temp[count++] = (byte) (0x80 | (cp >> 6 & 0x3f));
+				temp[count++] = (byte) (0x80 | (cp & 0x3f));
 			} else {
 				temp[count++] = (byte) (0xe0 | (c >> 12));
 
