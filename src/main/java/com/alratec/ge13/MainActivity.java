@@ -371,7 +371,6 @@ public class MainActivity extends DroidGap implements CallbackListener {
                     SharedPreferenceSetting.setFailedPhoneLastestVersion(MainActivity.this, failedLastestVersion, prefrenceKey);
                     break;
                 case DOWNLOAD_SUCCESS_HANDLE:
-                    unzipNewData();
                     if (increProgress != null) {
                         if (increProgress.isShowing()) {
                             increProgress.dismiss();
@@ -380,6 +379,7 @@ public class MainActivity extends DroidGap implements CallbackListener {
                     LoadingNewData();
                     long currentTime = System.currentTimeMillis();
                     SharedPreferenceSetting.setLastCheck(MainActivity.this, currentTime, prefrenceKey);
+                    SharedPreferenceSetting.setFailedPhoneLastestVersion(MainActivity.this, "", prefrenceKey);
                     break;
                 case DOWNLOAD_PROGRESS_INIT:
                     if (increProgress != null) {
@@ -543,6 +543,8 @@ public class MainActivity extends DroidGap implements CallbackListener {
                 super.startActivityForResult(intent, requestCode);
             }
 
+        } else {
+            super.startActivityForResult(intent, requestCode);
         }
     }
 
@@ -687,7 +689,7 @@ public class MainActivity extends DroidGap implements CallbackListener {
         try {
             if (failedFile != null && !"".equals(failedFile) && dir != null && !"".equals(dir)) {
                 if (!failedFile.equals(dir)) {
-                    FileUtil.delFilePath(FileUtil.APP_PATH + "/" + prvFileName);
+                    FileUtil.delFilePath(FileUtil.APP_PATH + "/" + failedFile);
                     SharedPreferenceSetting.setFailedPhoneLastestVersion(this, "", prefrenceKey);
                 }
             }
@@ -1003,6 +1005,7 @@ public class MainActivity extends DroidGap implements CallbackListener {
                 DataProcessor.DownloadStatus temp = (DataProcessor.DownloadStatus) obj;
                 if (temp == DataProcessor.DownloadStatus.NET_SUCCESS) {
                     saveResponseData(pvo);
+                    unzipNewData();
                     handler.sendEmptyMessage(DOWNLOAD_SUCCESS_HANDLE);
                 } else {
                     if (increProgress != null) {

@@ -160,6 +160,8 @@ public class AppScreensTest extends AppTest {
         activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppRun.STORE)));
         assertEquals(AppRun.STORE, shadowOf(activity).getNextStartedActivity().getDataString());
         assertTrue(Constant.isEBP);
+        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("mailto:news@vendor.example")));
+        assertEquals("mailto:news@vendor.example", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test

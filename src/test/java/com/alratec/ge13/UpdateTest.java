@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.taltevel.frame.data.SharedPreferenceSetting;
 import com.taltevel.frame.util.FileUtil;
@@ -71,10 +72,16 @@ public class UpdateTest extends AppTest {
     }
 
     @Test
-    public void newerPackIsDownloadedAndOpened() throws IOException {
+    public void newerPackIsDownloadedAndOpened() throws Exception {
         MainActivity activity = launchWith(AppRun.record(0, 1, 2, PACK_URL));
-        click(await(CONFIRM), AlertDialog.BUTTON_POSITIVE);
+        await(CONFIRM).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).runOneTask();
         assertEquals("Downloading the new version", String.valueOf(shadowOf(ShadowDialog.getLatestDialog()).getTitle()));
+        // The pack is unpacked off the main thread: its page is there before the main looper runs again.
+        for (int i = 0; i < 500 && !new File(AppRun.installed("m2")).isFile(); i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(new File(AppRun.installed("m2")).isFile());
 
         assertTrue(AppRun.runUntil(() -> SharedPreferenceSetting.getPhoneCurrentVersion(activity, "1").endsWith("m2")));
         assertEquals("file://" + AppRun.installed("m2"), shadowOf(activity.appView).getLastLoadedUrl());
@@ -115,6 +122,7 @@ public class UpdateTest extends AppTest {
         click(confirm, AlertDialog.BUTTON_POSITIVE);
         assertTrue(AppRun.runUntil(() -> SharedPreferenceSetting.getPhoneCurrentVersion(again, "1").endsWith("m2")));
         assertTrue(new File(AppRun.installed("m2")).isFile());
+        assertEquals("", SharedPreferenceSetting.getFailedPhoneLastestVersion(again, "1"));
     }
 
     @Test
