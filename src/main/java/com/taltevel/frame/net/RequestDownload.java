@@ -128,7 +128,7 @@ public class RequestDownload extends DataHandler {
 			int len = hc.getContentLength();
 			System.out.println("len:" + len);
 			float count = 0;
-			int count2 = 0;
+			int percent = 0;
 			int bufferSize = 1024 * 4;
 			byte[] data = new byte[bufferSize];
 
@@ -177,7 +177,7 @@ public class RequestDownload extends DataHandler {
 					raf = new RandomAccessFile(file, "rw");
 				} catch (Exception e) {
 
-					FileUtil.networkError = FileUtil.networkError = context
+					FileUtil.networkError = context
 							.getResources().getString(
 									R.string.text_not_found_sdcard);
 
@@ -195,17 +195,17 @@ public class RequestDownload extends DataHandler {
 			len -= bytes;
 			count += bytes;
 			// Float division means a zero countSize throws no exception.
-			count2 = (int) (100 * count / countSize);
+			percent = (int) (100 * count / countSize);
 			
 			// Both branches send what=11, so one starting report is always posted.
-			if (count2 != current) {
+			if (percent != current) {
 
-				current = count2;
+				current = percent;
 				Message msg2 = handler.obtainMessage(11, current, 0);
 				handler.sendMessage(msg2);
 
 			} else {
-				Message msg = handler.obtainMessage(11, count2, 0);
+				Message msg = handler.obtainMessage(11, percent, 0);
 
 				handler.sendMessage(msg);
 
@@ -225,12 +225,12 @@ public class RequestDownload extends DataHandler {
 					
 					len -= tempCount;
 					count += tempCount;
-					count2 = (int) (100 * count / countSize);
+					percent = (int) (100 * count / countSize);
 					// A what=7 message is sent only when the whole percent changes, which caps it
 					// at about 100 messages.
-					if (count2 != current) {
+					if (percent != current) {
 
-						current = count2;
+						current = percent;
 						Message msg = handler.obtainMessage(
 								7, current, 0);
 						handler.sendMessage(msg);
@@ -256,7 +256,7 @@ public class RequestDownload extends DataHandler {
 			// Success needs bytes in the file and none of the announced length missing.
 			if (count <= 0 || len > 0) {
 
-				FileUtil.networkError = FileUtil.networkError = context
+				FileUtil.networkError = context
 						.getResources().getString(
 								R.string.text_network_failure);
 				status = DataProcessor.DownloadStatus.NET_FAILURE;
@@ -267,7 +267,7 @@ public class RequestDownload extends DataHandler {
 				return status;
 			}
 		} catch (Exception e) {
-			FileUtil.networkError = FileUtil.networkError = context
+			FileUtil.networkError = context
 					.getResources()
 					.getString(R.string.text_network_interrupt);
 			return DataProcessor.DownloadStatus.NET_INTRUPT;
