@@ -170,7 +170,7 @@ public class MainActivity extends DroidGap implements CallbackListener {
         @Override
         public void onReceive(Context context, Intent intent) {
             Log.e("MainActivity", " ------------------------ broadcastReceiver --------------------------- ");
-            handler.sendEmptyMessage(2);
+            handler.sendEmptyMessage(CHANGE_UI_HANDLE);
         }
     };
     // Push web service begin
@@ -286,7 +286,7 @@ public class MainActivity extends DroidGap implements CallbackListener {
         appView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         setisFirstTime("No");
         upgradeCheck();
-        handler.sendEmptyMessage(LOADING_DIALOG);
+        handler.sendEmptyMessage(CLOSE_LOADING_HANDLE);
     }
 
     /**
@@ -308,10 +308,10 @@ public class MainActivity extends DroidGap implements CallbackListener {
                     access();
                     break;
                 case FORCE_UPGRADE_HANDLE:
-                    showDialog(5);				// force upgrade;
+                    showDialog(FORCE_UPGRADE_DIALOG);
                     break;
                 case CHOOSE_UPGRADE_HANDLE:
-                    showDialog(6);				//show upgrade;
+                    showDialog(CHOOSE_UPGRADE_DIALOG);
                     break;
                 case DOWNLOAD_PROGRESS_HANDLE:
                     if (increProgress != null) {
