@@ -123,7 +123,7 @@ public class MainActivity extends DroidGap implements CallbackListener {
             SharedPreferenceSetting.setPhoneCurrentVersion(this, lastestName, prefrenceKey);
             String fileName = SharedPreferenceSetting.getPhoneCurrentVersion(this, prefrenceKey);
             if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-                File loadfile = new File("" + FileUtil.APP_PATH + "/" + fileName + "/m/index-phonegap.html");
+                File loadfile = new File(FileUtil.APP_PATH + "/" + fileName + "/m/index-phonegap.html");
                 if (loadfile.exists()) {
                     access();
                 } else {
@@ -141,7 +141,7 @@ public class MainActivity extends DroidGap implements CallbackListener {
             }
         }
 
-        System.out.println("" + getPackageName());
+        System.out.println(getPackageName());
         IntentFilter intentFilter = new IntentFilter("com.taltevel.plugin.apponplugin.didload");
         registerReceiver(pluginReceiver, intentFilter);
 
@@ -177,7 +177,7 @@ public class MainActivity extends DroidGap implements CallbackListener {
     private void checkPushSetting() {
         // Make sure the calling Activity set those values
 
-        checkNotNull("http://m.vendor.example/push/mobileObjectFeed.action", "SERVER_URL");
+        checkNotNull(ServerUtilities.SERVER_URL, "SERVER_URL");
         checkNotNull("YOUR_GCM_SENDER_ID", "SENDER_ID");
         // Make sure the device has the proper dependencies.
         try {
@@ -914,10 +914,10 @@ public class MainActivity extends DroidGap implements CallbackListener {
                                             String dir = MainActivity.this.getPackageName() + "/m" + pvo.getPackVersion();
                                             failedLastestVersion = dir;
                                             MainActivity.this.onCreateDialog(DOWNLOAD_DIALOG).show();
-                                            if ("http://app.vendor.example/".endsWith("/")) {
-                                                DataProcessor.getInstance().reqDownload(MainActivity.this, "http://app.vendor.example/" + pvo.getPackUrl(), fileName, "download", 0, false, handler, MainActivity.this, dir);
+                                            if (Constant.SERVER_URL.endsWith("/")) {
+                                                DataProcessor.getInstance().reqDownload(MainActivity.this, Constant.SERVER_URL + pvo.getPackUrl(), fileName, "download", 0, false, handler, MainActivity.this, dir);
                                             } else {
-                                                DataProcessor.getInstance().reqDownload(MainActivity.this, "http://app.vendor.example/" + "/" + pvo.getPackUrl(), fileName, "download", 0, false, handler, MainActivity.this, dir);
+                                                DataProcessor.getInstance().reqDownload(MainActivity.this, Constant.SERVER_URL + "/" + pvo.getPackUrl(), fileName, "download", 0, false, handler, MainActivity.this, dir);
                                             }
                                         }
                                     }

@@ -4,7 +4,7 @@ package com.taltevel.frame.data.constant;
  * Values shared by the activity, the plugin and the screens it opens.
  */
 public class Constant {
-	private static final String SERVER_URL = "http://app.vendor.example/";
+	public static final String SERVER_URL = "http://app.vendor.example/";
 
 	public static String currentVersion;
 	public static String isFirstTime;
